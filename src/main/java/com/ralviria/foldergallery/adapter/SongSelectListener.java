@@ -1,0 +1,5 @@
+package com.ralviria.foldergallery.adapter;
+
+public interface SongSelectListener {
+    Void onSongSelected(int songIndex);
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google's ad service (com.google.android.gms:play-services-ads), which no registry
+ * here serves and which is not rebuilt: the callbacks that the screens override, a() being the
+ * one called when an ad loaded.
+ */
+package com.google.android.gms.ads;
+
+public class AdListener {
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdLoaded() {
+    }
+
+    public void a() {
+    }
+}
