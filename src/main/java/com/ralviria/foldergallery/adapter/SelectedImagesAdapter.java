@@ -12,8 +12,8 @@ import com.ralviria.foldergallery.data.ImageItem;
 import com.ralviria.foldergallery.pro.R;
 
 /**
- * The selection in the order it was picked. Tapping an entry removes it; while the panel is
- * expanded each entry shows its remove mark.
+ * The selection in the order it was picked. Tapping an entry removes it; while isExpanded is set
+ * each entry shows its remove mark.
  */
 public class SelectedImagesAdapter extends RecyclerView.Adapter<SelectedImagesAdapter.SelectedHolder> {
     private final MyApplication app = MyApplication.getInstance();

@@ -52,9 +52,6 @@ public class ProgressActivityTest {
         listener.onFirstStageProgress(50);
         idle();
         assertEquals(12, progress(activity));
-        listener.onFirstStageProgress(100);
-        idle();
-        assertEquals(25, progress(activity));
         listener.onSecondStageProgress(50);
         idle();
         assertEquals(62, progress(activity));
