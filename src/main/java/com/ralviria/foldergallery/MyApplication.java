@@ -62,10 +62,6 @@ public class MyApplication extends Application {
         currentAlbum = allAlbums.isEmpty() ? null : allAlbums.keySet().iterator().next();
     }
 
-    public String getCurrentAlbum() {
-        return currentAlbum;
-    }
-
     public void setCurrentAlbum(String album) {
         currentAlbum = album;
     }
