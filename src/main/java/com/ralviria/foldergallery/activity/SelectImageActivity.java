@@ -182,7 +182,8 @@ public class SelectImageActivity extends AppCompatActivity implements VerticalSl
     @Override
     protected void onResume() {
         super.onResume();
-        if(needsRefresh){
+        // Without the storage permissions no lists were set up, so there is nothing to redraw.
+        if(needsRefresh && selectedAdapter != null){
             needsRefresh = false;
             imageCountView.setText(String.valueOf(app.getSelectedImages().size()));
             imageGridAdapter.notifyDataSetChanged();

@@ -254,7 +254,13 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
         if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
             this.mediaPlayer.stop();
         }
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.release();
+        }
         this.mediaPlayer = null;
+        if (this.updateHandler != null) {
+            this.updateHandler.removeCallbacksAndMessages(null);
+        }
         if (this.tempPath != null) {
             try {
                 new File(this.tempPath).delete();
@@ -518,6 +524,9 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
                 contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues, "_data = ?", new String[]{filePath});
                 cursor.close();
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 Uri newUri = contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues);
                 context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", newUri));
             }
@@ -659,11 +668,11 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
 
 
                             // A file that cannot be opened moves the selection to the next song
-                            // and retries. On the last song, the same index is retried.
+                            // and retries. On the last song, nothing is retried.
                             if (currentIndex < musicList.size() - 1) {
                                 currentIndex++;
+                                selectSong(currentIndex, true);
                             }
-                            selectSong(currentIndex, true);
                         }
                         playing = true;
                     } else {
@@ -689,15 +698,17 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
             } catch (IOException ex) {
                 if (currentIndex < musicList.size() - 1) {
                     currentIndex++;
+                    selectSong(currentIndex, true);
                 }
-                selectSong(currentIndex, true);
             }
             playing = true;
         }
         if (updateHandler == null) {
             updateHandler = new Handler();
         }
-        // Stops playback once it reaches the end of the selected range
+        // Stops playback once it reaches the end of the selected range. The previous check is
+        // dropped first, so only one runs.
+        updateHandler.removeCallbacksAndMessages(null);
         updateHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

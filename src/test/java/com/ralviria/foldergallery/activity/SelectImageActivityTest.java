@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -120,11 +121,16 @@ public class SelectImageActivityTest {
 
     @Test
     public void withoutStoragePermissionsOnlyAToastShows() {
-        SelectImageActivity activity = Robolectric.buildActivity(SelectImageActivity.class).setup().get();
+        ActivityController<SelectImageActivity> controller = Robolectric.buildActivity(SelectImageActivity.class).setup();
+        SelectImageActivity activity = controller.get();
 
         assertEquals(activity.getString(R.string.grand_permission), ShadowToast.getTextOfLatestToast());
         assertNull(((RecyclerView) activity.findViewById(R.id.rvAlbum)).getAdapter());
         assertNull(app.allAlbums);
+
+        // Leaving the screen and coming back has no lists to redraw.
+        controller.pause().resume();
+        assertEquals("", text(activity.findViewById(R.id.tvImageCount)));
     }
 
     @Test

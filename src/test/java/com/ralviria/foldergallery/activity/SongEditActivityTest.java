@@ -35,14 +35,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SongEditActivityTest {
@@ -205,6 +208,42 @@ public class SongEditActivityTest {
         }
         assertEquals("Alpha", text(activity.findViewById(R.id.tv_name_song)));
         assertEquals(Integer.valueOf(3000), range.getSelectedMaxValue());
+    }
+
+    @Test
+    public void aSongThatCannotBeOpenedGivesWayToTheNextAndOnTheLastNothingPlays() throws Exception {
+        File beta = tone("b.mp3", 1), omega = tone("o.mp3", 1);
+        addSong("Alpha", tone("a.mp3", 1), 3000L, 1, 3000);
+        addSong("Beta", beta, 3000L, 1, 3000);
+        addSong("Gamma", tone("c.mp3", 1), 3000L, 1, 3000);
+        addSong("Omega", omega, 3000L, 1, 3000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(beta.getPath()), new IOException("unreadable"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(omega.getPath()), new IOException("unreadable"));
+        // As on a device, a player refuses a call that its state does not allow.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ActivityController<SongEditActivity> controller = start();
+        SongEditActivity activity = controller.get();
+
+        tapSong(activity, 1);
+
+        assertEquals("Gamma", text(activity.findViewById(R.id.tv_name_song)));
+        assertEquals(R.drawable.ic_pause_black_24dp, playIcon(activity));
+
+        // The range end is checked once a second, however many times a song was started.
+        tapSong(activity, 2);
+        tapSong(activity, 0);
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1, ShadowLog.getLogsForTag("hhhhhh").size());
+
+        tapSong(activity, 3);
+
+        assertEquals("Omega", text(activity.findViewById(R.id.tv_name_song)));
+        assertEquals(R.drawable.ic_play_arrow_black_24dp, playIcon(activity));
+
+        controller.pause().stop().destroy();
+        idle();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
