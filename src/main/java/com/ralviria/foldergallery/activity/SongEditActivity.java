@@ -522,13 +522,12 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
             Cursor cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[]{filePath}, null);
             if (cursor != null && cursor.getCount() > 0) {
                 contentResolver.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues, "_data = ?", new String[]{filePath});
-                cursor.close();
             } else {
-                if (cursor != null) {
-                    cursor.close();
-                }
                 Uri newUri = contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, contentValues);
                 context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", newUri));
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             return true;
         }
