@@ -39,7 +39,7 @@ public class FFmpeg {
         } catch (IOException | InterruptedException exception) {
             throw new FFmpegNotSupportedException("ffmpeg can't run: " + exception);
         }
-        handler.c();
+        handler.onSuccess();
     }
 
     /**

@@ -8,6 +8,6 @@ public class LoadBinaryResponseHandler {
     /**
      * Called on the main thread once ffmpeg is found to run.
      */
-    public void c() {
+    public void onSuccess() {
     }
 }

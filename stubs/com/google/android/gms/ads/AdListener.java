@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google's ad service (com.google.android.gms:play-services-ads), which no registry
- * here serves and which is not rebuilt: the callbacks that the screens override, a() being the
- * one called when an ad loaded.
+ * here serves and which is not rebuilt: the callbacks that the screens override.
  */
 package com.google.android.gms.ads;
 
@@ -10,8 +9,5 @@ public class AdListener {
     }
 
     public void onAdLoaded() {
-    }
-
-    public void a() {
     }
 }

@@ -290,8 +290,8 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 Log.e("xxxx", "onAdLoaded");
                 SongEditActivity.this.adView.setVisibility(0);
             }
@@ -393,7 +393,7 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
         try {
             this.ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
-                public void c() {
+                public void onSuccess() {
                 }
             });
         } catch (FFmpegNotSupportedException exception) {
