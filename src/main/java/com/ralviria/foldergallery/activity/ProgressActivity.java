@@ -103,7 +103,7 @@ public class ProgressActivity extends AppCompatActivity implements VideoProgress
         findViewById(R.id.iv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog ad = new AlertDialog.Builder(ProgressActivity.this)
+                AlertDialog confirmDialog = new AlertDialog.Builder(ProgressActivity.this)
                         .setTitle(R.string.are_you_sure)
                         .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
@@ -119,7 +119,7 @@ public class ProgressActivity extends AppCompatActivity implements VideoProgress
                         })
                         .setNegativeButton(getString(R.string.no), null)
                         .create();
-                ad.show();
+                confirmDialog.show();
             }
         });
 

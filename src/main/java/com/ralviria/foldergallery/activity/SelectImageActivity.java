@@ -73,12 +73,12 @@ public class SelectImageActivity extends AppCompatActivity implements VerticalSl
 
         int permissionCheck = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permissionCheckReadPhone = ContextCompat.checkSelfPermission(getApplicationContext(),
+        int permissionCheckRead = ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // Both storage permissions are required. Without them, no lists or adapter callbacks are
         // set up and only a toast is shown.
-        if(permissionCheck == PackageManager.PERMISSION_GRANTED && permissionCheckReadPhone == PackageManager.PERMISSION_GRANTED){
+        if(permissionCheck == PackageManager.PERMISSION_GRANTED && permissionCheckRead == PackageManager.PERMISSION_GRANTED){
             // Albums are loaded only once while the app instance holds them, and are reused
             // afterwards.
             if (MyApplication.getInstance().allAlbums == null)
@@ -333,12 +333,12 @@ public class SelectImageActivity extends AppCompatActivity implements VerticalSl
         else {
             int permissionCheck = ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int permissionCheckReadPhone = ContextCompat.checkSelfPermission(getApplicationContext(),
+            int permissionCheckRead = ContextCompat.checkSelfPermission(getApplicationContext(),
                     Manifest.permission.READ_EXTERNAL_STORAGE);
 
             // The cache and selection are reset only when both permissions are granted.
             // super.onBackPressed runs either way.
-            if(permissionCheck == PackageManager.PERMISSION_GRANTED && permissionCheckReadPhone == PackageManager.PERMISSION_GRANTED) {
+            if(permissionCheck == PackageManager.PERMISSION_GRANTED && permissionCheckRead == PackageManager.PERMISSION_GRANTED) {
                 app.cachedImages.clear();
                 app.resetSelection();
             }

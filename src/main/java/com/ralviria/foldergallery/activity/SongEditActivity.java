@@ -169,7 +169,7 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
                     duration = String.valueOf(AudioUtils.getDuration(filePath));
                 }
                 int albumId = cursor.getInt(cursor.getColumnIndex("album_id"));
-                String ld = cursor.getString(cursor.getColumnIndex("date_modified"));
+                String dateModified = cursor.getString(cursor.getColumnIndex("date_modified"));
                 ContentUris.withAppendedId(albumArtUri, albumId).toString();
                 // The duration string is parsed as a long for MusicData but as an int for the
                 // filter below, so it must fit in an int.
@@ -437,11 +437,11 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
                 public void onFinish() {
                     Log.d("lynah", " finish ");
                     if (SongEditActivity.this.conversionDone) {
-                        boolean b = SongEditActivity.this.insertIntoMediaStore(SongEditActivity.this, SongEditActivity.this.outputPath, AudioUtils.getDuration(SongEditActivity.this.outputPath), "temp");
+                        boolean inserted = SongEditActivity.this.insertIntoMediaStore(SongEditActivity.this, SongEditActivity.this.outputPath, AudioUtils.getDuration(SongEditActivity.this.outputPath), "temp");
                         // onBackPressed reads this flag again; 1 means a clip was produced and
                         // audio1.mp3 should become audio.mp3.
                         EventBus.getInstance().put("MUSIC", 1);
-                        Log.d("lynah", "" + b);
+                        Log.d("lynah", "" + inserted);
                         SongEditActivity.this.currentSong.setPath(SongEditActivity.this.outputPath);
                         SongEditActivity.this.currentSong.setDuration(AudioUtils.getDuration(SongEditActivity.this.outputPath));
                         MyApplication.getInstance().setMusicData(SongEditActivity.this.currentSong);
@@ -505,14 +505,14 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * If the path is already indexed, its row is updated. Otherwise a row is inserted and a scan
-     * of the new URI is broadcast. Returns false only when the file does not exist, and
-     * currentTime is stored as the title.
+     * of the new URI is broadcast. Returns false only when the file does not exist. The duration
+     * argument goes unused: the row's duration is measured from the file again.
      */
-    private boolean insertIntoMediaStore(Context context, String filePath, int fileSize, String currentTime) {
+    private boolean insertIntoMediaStore(Context context, String filePath, int duration, String title) {
         if (new File(filePath).exists()) {
             ContentValues contentValues = new ContentValues();
             contentValues.put("mime_type", "audio/*");
-            contentValues.put("title", currentTime);
+            contentValues.put("title", title);
             contentValues.put("artist", "Artist");
             contentValues.put("album", "Album");
             contentValues.put("is_music", Boolean.valueOf(true));
@@ -573,8 +573,8 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
      * Char code 46 is '.', and the result includes it, so "x/a.b.mp3" gives ".mp3". The path must
      * contain a dot; otherwise lastIndexOf returns -1 and substring throws.
      */
-    private String getFileExtension(String str) {
-        return str.substring(str.lastIndexOf(46), str.length());
+    private String getFileExtension(String path) {
+        return path.substring(path.lastIndexOf(46), path.length());
     }
 
     /**
