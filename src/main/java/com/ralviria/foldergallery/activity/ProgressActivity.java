@@ -65,9 +65,8 @@ public class ProgressActivity extends AppCompatActivity implements VideoProgress
     }
 
     private void loadAd() {
-        adView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest;
-        adRequest = new AdRequest.Builder().build();
+        adView = findViewById(R.id.adView);
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override

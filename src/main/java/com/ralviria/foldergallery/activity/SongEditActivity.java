@@ -116,15 +116,15 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void initViews() {
-        this.toolbar = (android.support.v7.widget.Toolbar) this.findViewById(R.id.toolbar);
+        this.toolbar = this.findViewById(R.id.toolbar);
         this.toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
-        this.nextButton = (ImageView) this.findViewById(R.id.iv_next);
-        this.playButton = (ImageView) this.findViewById(R.id.iv_play);
-        this.prevButton = (ImageView) this.findViewById(R.id.iv_previous);
-        this.musicRecycler = (RecyclerView) this.findViewById(R.id.rvMusicList);
-        this.songNameText = (TextView) this.findViewById(R.id.tv_name_song);
-        this.addMusicText = (TextView) this.findViewById(R.id.tv_add_music);
-        this.rangeSeekBar = (RangeSeekBar) this.findViewById(R.id.rangeSeekbar);
+        this.nextButton = this.findViewById(R.id.iv_next);
+        this.playButton = this.findViewById(R.id.iv_play);
+        this.prevButton = this.findViewById(R.id.iv_previous);
+        this.musicRecycler = this.findViewById(R.id.rvMusicList);
+        this.songNameText = this.findViewById(R.id.tv_name_song);
+        this.addMusicText = this.findViewById(R.id.tv_add_music);
+        this.rangeSeekBar = this.findViewById(R.id.rangeSeekbar);
         this.nextButton.setOnClickListener(this);
         this.playButton.setOnClickListener(this);
         this.addMusicText.setOnClickListener(this);
@@ -278,7 +278,7 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void setupAds() {
-        this.adView = (AdView) this.findViewById(R.id.adView);
+        this.adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         this.adView.loadAd(adRequest);
         this.adView.setAdListener(new AdListener() {
@@ -305,9 +305,9 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
     private void initSelectedSong() {
         this.currentFile = new File(this.sourcePath);
         AudioFileInfo extractor = new AudioFileInfo(this, this.sourcePath);
-        this.rangeSeekBar.setRangeValues(Integer.valueOf(0), Integer.valueOf(Integer.parseInt(String.valueOf(AudioUtils.getDuration(this.sourcePath)))));
+        this.rangeSeekBar.setRangeValues(0, AudioUtils.getDuration(this.sourcePath));
         this.rangeSeekBar.setSelectedMinValue(0);
-        this.rangeSeekBar.setSelectedMaxValue(Integer.parseInt(String.valueOf(AudioUtils.getDuration(this.sourcePath))));
+        this.rangeSeekBar.setSelectedMaxValue(AudioUtils.getDuration(this.sourcePath));
         this.loadedAt = System.currentTimeMillis();
         this.loaded = true;
         this.songNameText.setText(extractor.title);
@@ -319,7 +319,7 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
      */
     private String formatSeconds(double timeSeconds) {
         int seconds = (int) timeSeconds;
-        int centiSeconds = (int) (0.5 + (100.0 * (timeSeconds - (double) seconds)));
+        int centiSeconds = (int) (0.5 + (100.0 * (timeSeconds - seconds)));
         // Rounding can reach 100 hundredths, which is carried into the seconds. For 2.999 this
         // gives 3 seconds and 0 hundredths.
         if (centiSeconds >= 100) {
@@ -329,9 +329,9 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
             }
         }
         if (centiSeconds < 10) {
-            return new StringBuilder(String.valueOf(seconds)).append(".0").append(centiSeconds).toString();
+            return seconds + ".0" + centiSeconds;
         }
-        return new StringBuilder(String.valueOf(seconds)).append(".").append(centiSeconds).toString();
+        return seconds + "." + centiSeconds;
     }
 
     private synchronized void pauseBackgroundPlayer() {
@@ -476,8 +476,8 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
      */
     private void trimAndSave(String titleString) {
         this.outputPath = this.prepareOutputPath(titleString + "1", ".mp3");
-        int startingTime = Integer.parseInt("" + this.rangeSeekBar.getSelectedMinValue());
-        int endingTime = Integer.parseInt("" + this.rangeSeekBar.getSelectedMaxValue());
+        int startingTime = this.rangeSeekBar.getSelectedMinValue();
+        int endingTime = this.rangeSeekBar.getSelectedMaxValue();
         startingTime /= 1000;
         this.clipSeconds = endingTime / 1000 - startingTime;
         if (this.clipSeconds > 0) {
@@ -515,9 +515,9 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
             contentValues.put("title", title);
             contentValues.put("artist", "Artist");
             contentValues.put("album", "Album");
-            contentValues.put("is_music", Boolean.valueOf(true));
+            contentValues.put("is_music", true);
             contentValues.put("_data", filePath);
-            contentValues.put("duration", Integer.valueOf(AudioUtils.getDuration(filePath)));
+            contentValues.put("duration", AudioUtils.getDuration(filePath));
             ContentResolver contentResolver = context.getContentResolver();
             Cursor cursor = contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data = ?", new String[]{filePath}, null);
             if (cursor != null && cursor.getCount() > 0) {
@@ -582,7 +582,7 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
      * success path in runFfmpegCommand.
      */
     public void onBackPressed() {
-        if (EventBus.getInstance().get("MUSIC", Integer.class, 0).intValue() == 1) {
+        if (EventBus.getInstance().get("MUSIC", Integer.class, 0) == 1) {
             File file = new File(AppFolders.audioDir, "audio.mp3");
             if (file.exists()) {
                 file.delete();
@@ -609,7 +609,7 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
         this.sourcePath = this.currentSong.getPath();
         this.songNameText.setText(this.currentSong.getTitle());
         if (reset) {
-            this.rangeSeekBar.setRangeValues(Integer.valueOf(0), Integer.valueOf(Integer.parseInt(String.valueOf(this.currentSong.getDuration()))));
+            this.rangeSeekBar.setRangeValues(0, Integer.parseInt(String.valueOf(this.currentSong.getDuration())));
             this.rangeSeekBar.setSelectedMinValue(0);
             this.rangeSeekBar.setSelectedMaxValue(Integer.parseInt(String.valueOf(this.currentSong.getDuration())));
             // Any drag of the range releases the player, so the next play press builds a new one
@@ -643,8 +643,8 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
                 this.pausePlayer();
             } else {
                 if (this.mediaPlayer == null) {
-                    int startTime = Integer.parseInt("" + this.rangeSeekBar.getSelectedMinValue());
-                    int endTime = Integer.parseInt("" + this.rangeSeekBar.getSelectedMaxValue());
+                    int startTime = this.rangeSeekBar.getSelectedMinValue();
+                    int endTime = this.rangeSeekBar.getSelectedMaxValue();
                     startTime /= 1000;
 
                     // This is the same whole-second rule as in trimAndSave, so a range too short
@@ -662,7 +662,7 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
                                     SongEditActivity.this.mediaPlayer.start();
                                 }
                             });
-                            mediaPlayer.seekTo((Integer) rangeSeekBar.getSelectedMinValue());
+                            mediaPlayer.seekTo(rangeSeekBar.getSelectedMinValue());
                         } catch (IOException ex) {
 
 
@@ -714,7 +714,7 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
                 if (mediaPlayer != null) {
 
                     Log.d("hhhhhh", mediaPlayer.getCurrentPosition() + "________" + String.valueOf(rangeSeekBar.getSelectedMaxValue()));
-                    if (mediaPlayer.getCurrentPosition() >= (Integer) rangeSeekBar.getSelectedMaxValue()) {
+                    if (mediaPlayer.getCurrentPosition() >= rangeSeekBar.getSelectedMaxValue()) {
                         playing = false;
                         playButton.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                         mediaPlayer.stop();
@@ -737,7 +737,7 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
     private void resumePlayer() {
         playButton.setImageResource(R.drawable.ic_pause_black_24dp);
         mediaPlayer.start();
-        mediaPlayer.seekTo((Integer) rangeSeekBar.getSelectedMinValue());
+        mediaPlayer.seekTo(rangeSeekBar.getSelectedMinValue());
     }
 
     private void pausePlayer() {
@@ -816,7 +816,7 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            this.bindSong((com.ralviria.foldergallery.activity.SongEditActivity.MusicListAdapter.SongViewHolder) holder, position);
+            this.bindSong((SongViewHolder) holder, position);
         }
 
         @Override
@@ -854,14 +854,12 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
 
             public SongViewHolder(View itemView) {
                 super(itemView);
-                this.titleText = (TextView) itemView.findViewById(R.id.tv_name_song);
-                this.durationText = (TextView) itemView.findViewById(R.id.tv_time);
+                this.titleText = itemView.findViewById(R.id.tv_name_song);
+                this.durationText = itemView.findViewById(R.id.tv_time);
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View clickedView) {
-                        SongSelectListener songSelectListener = MusicListAdapter.this.listener;
-                        int songIndex = SongViewHolder.this.getAdapterPosition();
-                        songSelectListener.onSongSelected(songIndex);
+                        MusicListAdapter.this.listener.onSongSelected(SongViewHolder.this.getAdapterPosition());
                     }
                 });
             }
