@@ -140,8 +140,7 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
 
     private void setupRecyclerView() {
         this.musicAdapter = new MusicListAdapter(this.musicList, this);
-        // Orientation 1 is vertical, and the list is not reversed.
-        this.musicRecycler.setLayoutManager(new LinearLayoutManager(this.getApplicationContext(), 1, false));
+        this.musicRecycler.setLayoutManager(new LinearLayoutManager(this.getApplicationContext(), LinearLayoutManager.VERTICAL, false));
         this.musicRecycler.setItemAnimator(new DefaultItemAnimator());
         this.musicRecycler.setAdapter(this.musicAdapter);
     }
@@ -293,7 +292,7 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
             public void onAdLoaded() {
                 super.onAdLoaded();
                 Log.e("xxxx", "onAdLoaded");
-                SongEditActivity.this.adView.setVisibility(0);
+                SongEditActivity.this.adView.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -350,7 +349,7 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
             Log.e("", "Error: " + message);
             Log.e("", this.stackTraceToString(error));
             title = this.getResources().getText(R.string.alert_title_failure);
-            this.setResult(0, new Intent());
+            this.setResult(RESULT_CANCELED, new Intent());
         } else {
             Log.i("Ringdroid", "Success: " + message);
             title = this.getResources().getText(R.string.alert_title_success);
@@ -454,14 +453,14 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
                         // deleted first. moveFile returns false if audio1.mp3 does not exist.
                         SongEditActivity.this.moveFile(new File(AppFolders.audioDir, "audio1.mp3"), new File(AppFolders.audioDir, "audio.mp3"));
                         SongEditActivity.this.progressDialog.dismiss();
-                        SongEditActivity.this.setResult(-1);
+                        SongEditActivity.this.setResult(RESULT_OK);
                         SongEditActivity.this.finish();
                     } else {
                         Log.d("lynah", "fuczzzzzzzzzzzzzzzzz");
                         // With MUSIC at 0, a later back press leaves audio.mp3 untouched.
                         EventBus.getInstance().put("MUSIC", 0);
                         SongEditActivity.this.progressDialog.dismiss();
-                        Toast.makeText(SongEditActivity.this, SongEditActivity.this.getString(R.string.choose_other_file), 0).show();
+                        Toast.makeText(SongEditActivity.this, SongEditActivity.this.getString(R.string.choose_other_file), Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -492,14 +491,14 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
                 command = new String[]{"-i", this.musicList.get(this.currentIndex).getPath(), "-ss", "" + startingTime, "-t", String.valueOf(this.clipSeconds), "-map", "0:a", "-c", "copy", this.outputPath};
             }
             this.progressDialog = new ProgressDialog(this);
-            this.progressDialog.setProgressStyle(0);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setTitle(R.string.progress_dialog_saving);
             this.progressDialog.setIndeterminate(true);
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
             this.runFfmpegCommand(command);
         } else {
-            Toast.makeText(this, this.getString(R.string.time_fail), 0).show();
+            Toast.makeText(this, this.getString(R.string.time_fail), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -570,11 +569,11 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Char code 46 is '.', and the result includes it, so "x/a.b.mp3" gives ".mp3". The path must
-     * contain a dot; otherwise lastIndexOf returns -1 and substring throws.
+     * The result includes the dot, so "x/a.b.mp3" gives ".mp3". The path must contain a dot;
+     * otherwise lastIndexOf returns -1 and substring throws.
      */
     private String getFileExtension(String path) {
-        return path.substring(path.lastIndexOf(46), path.length());
+        return path.substring(path.lastIndexOf('.'), path.length());
     }
 
     /**
@@ -776,7 +775,7 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
                 } else if (!this.musicList.get(this.currentIndex).getPath().contains(".flac")) {
                     this.saveTempClip();
                 } else {
-                    Toast.makeText(this, this.getString(R.string.not_support_this_file), 1).show();
+                    Toast.makeText(this, this.getString(R.string.not_support_this_file), Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.iv_previous:
@@ -918,7 +917,7 @@ public class SongEditActivity extends AppCompatActivity implements View.OnClickL
                 SongEditActivity.this.initSelectedSong();
                 SongEditActivity.this.supportInvalidateOptionsMenu();
             } else if (SongEditActivity.this.musicList.size() == 0) {
-                Toast.makeText(SongEditActivity.this.getApplicationContext(), SongEditActivity.this.getString(R.string.no_music), 1).show();
+                Toast.makeText(SongEditActivity.this.getApplicationContext(), SongEditActivity.this.getString(R.string.no_music), Toast.LENGTH_LONG).show();
             }
         }
     }
